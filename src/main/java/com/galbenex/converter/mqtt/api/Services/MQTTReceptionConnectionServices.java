@@ -1,0 +1,111 @@
+package com.galbenex.converter.mqtt.api.Services;
+
+import com.galbenex.converter.api.Services.MQTTAndHTTPToBluetoothTranslatorServices;
+import com.galbenex.converter.api.Services.MQTTHTTPBluetoothLoggerServices;
+import com.galbenex.converter.api.Services.MQTTHTTPBluetoothVariablesServices;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.ParseException;
+
+public class MQTTReceptionConnectionServices {
+
+    /**
+     * Connects once and subscribes to every ';'-separated topic of MQTT_RECEPTION_TOPIC_NAME. Each
+     * incoming JSON message is handed to the translator together with the same client. MQTT
+     * failures are logged and the method returns normally.
+     */
+    public static void pahoMqttFactoryColorSorterReceptionConnection() throws FileNotFoundException, IOException, ParseException {
+        MQTTHTTPBluetoothVariablesServices mqttHTTPBluetoothVariableServices = new MQTTHTTPBluetoothVariablesServices();
+
+        // In-flight QoS state lives only in memory and is lost when the process stops.
+        MemoryPersistence persistence = new MemoryPersistence();
+        try {
+            // MQTT_BROKER_HOST is passed as the Paho server URI, so it needs a scheme and port,
+            // not a bare host name.
+            MqttClient mqttClient = new MqttClient(mqttHTTPBluetoothVariableServices.getMQTTHTTPBluetoothVariables("MQTT_BROKER_HOST").get("value").toString(), mqttHTTPBluetoothVariableServices.getMQTTHTTPBluetoothVariables("MQTT_CLIENT_ID").get("value").toString(), persistence);
+            MqttConnectOptions connOpts = new MqttConnectOptions();
+            // With a clean session the broker keeps no subscriptions between connections, so they
+            // have to be made again after every connect.
+            connOpts.setCleanSession(true);
+
+            // The broker publishes this will if the client drops without disconnecting. Its QoS
+            // must be 0, 1 or 2, and the will is not retained.
+            connOpts.setWill(mqttHTTPBluetoothVariableServices.getMQTTHTTPBluetoothVariables("LAST_WILL_TESTAMENT_TOPIC_NAME").get("value").toString(), mqttHTTPBluetoothVariableServices.getMQTTHTTPBluetoothVariables("LAST_WILL_TESTAMENT_MESSAGE").get("value").toString().getBytes("UTF-8"), Integer.parseInt(mqttHTTPBluetoothVariableServices.getMQTTHTTPBluetoothVariables("LAST_WILL_TESTAMENT_QOS").get("value").toString()), false);
+            ArrayList<String> mqttTopicNameArrayList = new ArrayList<String>();
+            if (mqttHTTPBluetoothVariableServices.getMQTTHTTPBluetoothVariables("MQTT_RECEPTION_TOPIC_NAME").get("value").toString().contains(";")) {
+                mqttTopicNameArrayList = new ArrayList(Arrays.asList(mqttHTTPBluetoothVariableServices.getMQTTHTTPBluetoothVariables("MQTT_RECEPTION_TOPIC_NAME").get("value").toString().split(";")));
+            } else {
+                mqttTopicNameArrayList.add(mqttHTTPBluetoothVariableServices.getMQTTHTTPBluetoothVariables("MQTT_RECEPTION_TOPIC_NAME").get("value").toString());
+            }
+
+            // The isConnected check lets the second and later topics reuse the open connection,
+            // because calling connect on an already connected client fails.
+            for (int i = 0; i < mqttTopicNameArrayList.size(); i++) {
+                // a single connection serves all configured topics
+                if (!mqttClient.isConnected()) {
+                    mqttClient.connect(connOpts);
+                }
+                // subscribe to topic
+                mqttClient.subscribe(mqttTopicNameArrayList.get(i));
+
+                // The same callback is set on each pass, and the last one set serves all topics.
+                mqttClient.setCallback(new MqttCallback() {
+                    @Override
+                    public void connectionLost(Throwable throwable) {
+                    }
+
+                    // An exception thrown from here makes Paho drop the connection, so invalid
+                    // JSON is caught and logged instead of propagating.
+                    @Override
+                    public void messageArrived(String topic, MqttMessage mqttMessage) throws Exception {
+                        JSONParser mqttParser = new JSONParser();
+                        JSONObject jsonMessage = new JSONObject();
+                        
+                        try {
+                            // MqttMessage.toString gives the payload as text.
+                            jsonMessage = (JSONObject) mqttParser.parse(mqttMessage.toString());
+                            MQTTAndHTTPToBluetoothTranslatorServices mqttAndHttpToApacheKafkaTranslatroServices = new MQTTAndHTTPToBluetoothTranslatorServices(jsonMessage,mqttClient);
+                            mqttAndHttpToApacheKafkaTranslatroServices.start();
+
+                        } catch (ParseException e) {
+                            MQTTHTTPBluetoothLoggerServices.getMQTTHTTPBluetoothLogger(new StringBuilder().append("Please, use valid JSON. ").append(e.getMessage()).toString(),"error");
+                            System.err.println("Please, use valid JSON. ");
+                            e.printStackTrace();
+                        }
+
+                    }
+
+                    @Override
+                    public void deliveryComplete(IMqttDeliveryToken iMqttDeliveryToken) {
+                    }
+
+                });
+            }
+        } catch (MqttException me) {
+            MQTTHTTPBluetoothLoggerServices.getMQTTHTTPBluetoothLogger(new StringBuilder().append("reason: {}").append(me.getReasonCode()).toString(),"error");
+            MQTTHTTPBluetoothLoggerServices.getMQTTHTTPBluetoothLogger(new StringBuilder().append("msg: {}").append(me.getMessage()).toString(),"error");
+            MQTTHTTPBluetoothLoggerServices.getMQTTHTTPBluetoothLogger(new StringBuilder().append("loc: {} ").append(me.getLocalizedMessage()).toString(),"error");
+            MQTTHTTPBluetoothLoggerServices.getMQTTHTTPBluetoothLogger(new StringBuilder().append("cause: {}").append(me.getCause()).toString(),"error");
+            MQTTHTTPBluetoothLoggerServices.getMQTTHTTPBluetoothLogger(new StringBuilder().append("excep: {}").append(me).toString(),"error");
+            System.err.println(new StringBuilder().append("reason: {}").append(me.getReasonCode()).toString());
+            System.err.println(new StringBuilder().append("msg: {}").append(me.getMessage()).toString());
+            System.err.println(new StringBuilder().append("loc: {} ").append(me.getLocalizedMessage()).toString());
+            System.err.println(new StringBuilder().append("cause: {}").append(me.getCause()).toString());
+            System.err.println(new StringBuilder().append("excep: {}").append(me).toString());
+            me.printStackTrace();
+        }
+    }
+}
