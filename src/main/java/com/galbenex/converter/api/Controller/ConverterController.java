@@ -10,6 +10,7 @@ import java.io.IOException;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.ParseException;
 import org.springframework.boot.SpringApplication;
@@ -45,10 +46,13 @@ public class ConverterController {
         // Class Service Call and Initialisation in this Function
         MQTTHTTPBluetoothVariablesServices mqttHTTPBluetoothVariableServices = new MQTTHTTPBluetoothVariablesServices();
         
-        // Paho Mqtt Client Declaration
+        // Paho Mqtt Client Declaration, with a client id of its own per request, so that the MQTT
+        // reception client of CONVERTER_MODE 2 is not disconnected by the broker
         MqttClient mqttClient = new MqttClient(
         		mqttHTTPBluetoothVariableServices.getMQTTHTTPBluetoothVariables("MQTT_BROKER_HOST").get("value").toString(),
-        		mqttHTTPBluetoothVariableServices.getMQTTHTTPBluetoothVariables("MQTT_CLIENT_ID").get("value").toString());
+        		mqttHTTPBluetoothVariableServices.getMQTTHTTPBluetoothVariables("MQTT_CLIENT_ID").get("value").toString()
+        		+ MqttClient.generateClientId(), new MemoryPersistence());
+        mqttClient.connect();
         
         // Function call of the class MQTTAndHTTPToBluetoothTranslatorServices
         MQTTAndHTTPToBluetoothTranslatorServices mqttAndHttpToBluetoothTranslatorServices = new MQTTAndHTTPToBluetoothTranslatorServices(
@@ -56,6 +60,8 @@ public class ConverterController {
         // The Bluetooth send, the answer read and the MQTT publish all run inside the constructor
         // above, so they finish on the request thread before start() is called.
         mqttAndHttpToBluetoothTranslatorServices.start();
+        mqttClient.disconnect();
+        mqttClient.close();
     }
     
     /**

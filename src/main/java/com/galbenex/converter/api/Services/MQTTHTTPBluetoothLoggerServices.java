@@ -105,11 +105,12 @@ public class MQTTHTTPBluetoothLoggerServices {
 				fileHandler = new FileHandler(mqttHTTPBluetoothVariableServices.getMQTTHTTPBluetoothVariables(
 						"MQTT_HTTP_APACHE_KAFKA_LOGGER_PATH").get("value").toString(), true); 
 			  	checkFileHandler = true;
+			    // The handler is added once and stays open, so every later message is appended too.
+			    logger.addHandler(fileHandler); 
 			}
 			
 			// Construct the Logger
 		    logger.setLevel(Level.ALL); 
-		    logger.addHandler(fileHandler); 
 		    // SimpleFormatter gives plain text lines instead of FileHandler's default XML records.
 		    fileHandler.setFormatter(formatter); 
 			
@@ -122,9 +123,6 @@ public class MQTTHTTPBluetoothLoggerServices {
 				logger.config(errorMessage);
 			else 
 				logger.severe("Error by Error creation. Unknown Error Mode."); 
-			
-	    	// Closing the File Handler	 
-    	    fileHandler.close();
 		}
     }
 }
