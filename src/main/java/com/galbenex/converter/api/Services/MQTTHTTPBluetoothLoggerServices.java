@@ -38,7 +38,7 @@ public class MQTTHTTPBluetoothLoggerServices {
      * @throws FileNotFoundException 
      * @throws SecurityException 
      */
-	public static void getMQTTHTTPBluetoothLogger(String errorMessage, String errorMode)
+	public static synchronized void getMQTTHTTPBluetoothLogger(String errorMessage, String errorMode)
 			throws FileNotFoundException, SecurityException, IOException, ParseException {
    
 		// Class services call for configuration variables
@@ -48,7 +48,7 @@ public class MQTTHTTPBluetoothLoggerServices {
 		// If and Else branch to avoid errors fro empty path
 		if (mqttHTTPBluetoothVariableServices.getMQTTHTTPBluetoothVariables(
 				"MQTT_HTTP_APACHE_KAFKA_LOGGER_PATH").get("value").toString().equals("") 
-				&& mqttHTTPBluetoothVariableServices.getMQTTHTTPBluetoothVariables(
+				|| mqttHTTPBluetoothVariableServices.getMQTTHTTPBluetoothVariables(
 						"MQTT_HTTP_APACHE_KAFKA_LOGGER_PATH").get("value").toString() == null) {
 			if(checkFileHandler == false) {
 				// Initialization of the variables for the File Handler
@@ -80,21 +80,20 @@ public class MQTTHTTPBluetoothLoggerServices {
 						System.err.println("Please, place the config folder and file at the correct site.");
 					}
 				}
-				fileHandler = new FileHandler(jarDirectory + 
+				// Only when neither log file exists is one made next to the jar
+				if (fileHandler == null)
+					fileHandler = new FileHandler(jarDirectory + 
 							System.getProperty("file.separator")	+ "/Micro_Services/MQTTToBluetoothLog.log", true);
 				checkFileHandler = true;
+			    logger.addHandler(fileHandler); 
 			}
 
 			// Construct the Logger
 		    logger.setLevel(Level.ALL); 
-		    logger.addHandler(fileHandler); 
 		    fileHandler.setFormatter(formatter); 
 			
 			// The Logger print information of type configuration
 			logger.config("Please, select a valid 'MQTT_HTTP_APACHE_KAFKA_LOGGER_PATH' inside the config file.");
-			
-			// Closing the File Handler
-		    fileHandler.close();
 		}
 		else {
 			// The log path is read only on the first call and reused for the rest of the run.

@@ -56,7 +56,7 @@ public class MQTTHTTPBluetoothVariablesServices {
 			+ "/Micro_Services/MQTTToBluetooth.cfg");
 		
 		if (file.exists() && !file.isDirectory())
-			prop.load(new FileInputStream(file));
+			try (FileInputStream configurationFileStream = new FileInputStream(file)) { prop.load(configurationFileStream); }
 		else {
 			// This changes user.home for the whole JVM for the rest of the run.
 			// "../Micro_Services" resolves against the working directory, not the jar directory.
@@ -64,7 +64,7 @@ public class MQTTHTTPBluetoothVariablesServices {
 			file = new File(System.getProperty("user.home") 
 					+ "/MQTTToBluetooth.cfg");
 			if (file.exists() && !file.isDirectory())
-				prop.load(new FileInputStream(file));
+				try (FileInputStream configurationFileStream = new FileInputStream(file)) { prop.load(configurationFileStream); }
 			else {
 				// Execution continues without loaded properties, and the file check below then
 				// leaves the result empty.

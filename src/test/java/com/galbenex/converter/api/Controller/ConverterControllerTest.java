@@ -1,18 +1,24 @@
 package com.galbenex.converter.api.Controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galbenex.converter.api.Services.MQTTHTTPBluetoothLoggerServices;
+import com.galbenex.converter.api.Services.MQTTHTTPBluetoothVariablesServices;
+import com.galbenex.converter.bluetooth.api.Services.BluetoothReceptionConnection;
 import com.galbenex.converter.bluetooth.api.Services.BluetoothSendConnection;
 
+import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -23,8 +29,11 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.logging.Handler;
+import java.util.logging.Logger;
 
 import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
@@ -32,6 +41,7 @@ import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.simple.JSONObject;
 import org.json.simple.JSONValue;
+import org.json.simple.parser.ParseException;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
@@ -60,8 +70,9 @@ class ConverterControllerTest {
         Files.createDirectory(settingsFolder.resolve("Micro_Services"));
         // The settings are looked up next to the jar that java.class.path names.
         System.setProperty("java.class.path", settingsFolder.resolve("MQTTToBluetooth.jar").toString());
+        ServerSocket bridgeSocket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        bridgePort = bridgeSocket.getLocalPort();
         brokerPort = freePort();
-        bridgePort = freePort();
         bluetoothReceptionPort = freePort();
         Properties brokerSettings = new Properties();
         brokerSettings.setProperty("host", "127.0.0.1");
@@ -70,7 +81,6 @@ class ConverterControllerTest {
         brokerSettings.setProperty("telemetry_enabled", "false");
         broker.startServer(new MemoryConfig(brokerSettings));
 
-        ServerSocket bridgeSocket = new ServerSocket(bridgePort, 50, InetAddress.getLoopbackAddress());
         Thread bridgePeer = new Thread(() -> {
             while (true) {
                 try (Socket converterSocket = bridgeSocket.accept()) {
@@ -94,16 +104,21 @@ class ConverterControllerTest {
 
     /**
      * Connects to the converter's answer listener, which opens only after the command was sent.
+     * A null answer line resets the connection instead.
      */
-    static void answerConverter(String answerLine) throws Exception {
+    static Void answerConverter(String answerLine) throws Exception {
         for (int attempt = 0; attempt < 100; attempt++) {
             try (Socket answerSocket = new Socket(InetAddress.getLoopbackAddress(), bluetoothReceptionPort)) {
-                answerSocket.getOutputStream().write(answerLine.getBytes());
-                return;
+                if (answerLine == null)
+                    answerSocket.setSoLinger(true, 0);
+                else
+                    answerSocket.getOutputStream().write(answerLine.getBytes());
+                return null;
             } catch (ConnectException converterNotListeningYet) {
                 Thread.sleep(50);
             }
         }
+        return null;
     }
 
     /**
@@ -183,11 +198,12 @@ class ConverterControllerTest {
     }
 
     @Test
-    void invalidJsonIsLoggedAndTheNextMessageIsStillServed() throws Throwable {
+    void invalidJsonOrJsonThatIsNoObjectIsLoggedAndTheNextMessageIsStillServed() throws Throwable {
         writeSettings(0);
         ConverterController.main(new String[0]);
         String log = logWrittenDuring(() -> {
             testClient.publish("robot/commands", "not json".getBytes(), 1, false);
+            testClient.publish("robot/commands", "[1]".getBytes(), 1, false);
             testClient.publish("robot/commands", "{\"command\":\"stop\"}".getBytes(), 1, false);
             assertBridgeAnsweredOnEverySendTopic("stop");
         });
@@ -247,5 +263,55 @@ class ConverterControllerTest {
         });
         assertEquals(3, log.split("SEVERE: first error entry|INFO: second information entry|CONFIG: third configuration entry", -1).length - 1, log);
         assertTrue(log.indexOf("first error") < log.indexOf("second information") && log.indexOf("second information") < log.indexOf("third configuration"), log);
+    }
+
+    @Test
+    void aBridgeAnswerThatBreaksOffOrBringsNoLineIsThrownAndFreesTheAnswerPort() throws Exception {
+        writeSettings(0);
+        ForkJoinPool.commonPool().submit(() -> answerConverter(null));
+        assertThrows(SocketException.class, () -> new BluetoothReceptionConnection().reactToBluetoothAnswer());
+        ForkJoinPool.commonPool().submit(() -> answerConverter(""));
+        assertThrows(ParseException.class, () -> new BluetoothReceptionConnection().reactToBluetoothAnswer());
+        ForkJoinPool.commonPool().submit(() -> answerConverter("{\"state\":\"done\"}\n"));
+        assertEquals("done", new BluetoothReceptionConnection().reactToBluetoothAnswer().get("state"));
+    }
+
+    @Test
+    void settingsLookupLeavesTheSettingsFileClosed() throws Exception {
+        writeSettings(0);
+        new MQTTHTTPBluetoothVariablesServices().getMQTTHTTPBluetoothVariables("CONVERTER_MODE");
+        String settingsFile = settingsFolder.resolve("Micro_Services/MQTTToBluetooth.cfg").toFile().getCanonicalPath();
+        for (File openDescriptor : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals(settingsFile, openDescriptor.getCanonicalPath());
+        }
+    }
+
+    @Test
+    void emptyLogPathLogsEveryCallToTheLogFileNextToTheJar() throws Throwable {
+        writeSettings(0);
+        Path settingsFile = settingsFolder.resolve("Micro_Services/MQTTToBluetooth.cfg");
+        Files.writeString(settingsFile, Files.readString(settingsFile).replaceFirst("LOGGER_PATH=.*", "LOGGER_PATH="));
+        Path logNextToJar = Files.createFile(settingsFolder.resolve("Micro_Services/MQTTToBluetoothLog.log"));
+        // The logger makes its file handler on the first call of a run, so that call is made anew here.
+        Field handlerMade = MQTTHTTPBluetoothLoggerServices.class.getDeclaredField("checkFileHandler");
+        Field fileHandler = MQTTHTTPBluetoothLoggerServices.class.getDeclaredField("fileHandler");
+        handlerMade.setAccessible(true);
+        fileHandler.setAccessible(true);
+        Object logPathHandler = fileHandler.get(null);
+        handlerMade.set(null, false);
+        fileHandler.set(null, null);
+        try {
+            MQTTHTTPBluetoothLoggerServices.getMQTTHTTPBluetoothLogger("first", "error");
+            MQTTHTTPBluetoothLoggerServices.getMQTTHTTPBluetoothLogger("second", "error");
+        } finally {
+            Handler logNextToJarHandler = (Handler) fileHandler.get(null);
+            if (logNextToJarHandler != null) {
+                Logger.getLogger("MQTTHTTPApacheKafkaLog").removeHandler(logNextToJarHandler);
+                logNextToJarHandler.close();
+            }
+            fileHandler.set(null, logPathHandler);
+            handlerMade.set(null, logPathHandler != null);
+        }
+        assertEquals(2, Files.readString(logNextToJar).split("CONFIG: Please, select a valid 'MQTT_HTTP_APACHE_KAFKA_LOGGER_PATH'", -1).length - 1);
     }
 }

@@ -21,20 +21,22 @@ public class BluetoothReceptionConnection {
     protected String waitOnTheBackNextBluetoothMessage() throws IOException, NumberFormatException, ParseException {
         MQTTHTTPBluetoothVariablesServices mqttHTTPBluetoothVariableServices = new MQTTHTTPBluetoothVariablesServices();
         ServerSocket welcomeSocket = new ServerSocket(Integer.parseInt(mqttHTTPBluetoothVariableServices.getMQTTHTTPBluetoothVariables("BLUETOOTH_RECEPTION_SOCKET").get("value").toString()));
-        Socket connectionSocket = welcomeSocket.accept();
-        BufferedReader inFromServer = new BufferedReader(new InputStreamReader(connectionSocket.getInputStream()));
-        String answer = inFromServer.readLine();
-        welcomeSocket.close();
-        connectionSocket.close();
-        return answer;
+        // Both sockets are closed even when reading fails, so the port is free for the next answer.
+        try (welcomeSocket; Socket connectionSocket = welcomeSocket.accept()) {
+            BufferedReader inFromServer = new BufferedReader(new InputStreamReader(connectionSocket.getInputStream()));
+            String answer = inFromServer.readLine();
+            return answer;
+        }
     }
     
     /**
      * Blocks until one line arrives. Because of the cast, that line must hold a JSON object, not
-     * an array or a scalar.
+     * an array or a scalar. A peer that closes without a line gives a ParseException.
      */
     public JSONObject reactToBluetoothAnswer() throws NumberFormatException, IOException, ParseException {
         String answer = waitOnTheBackNextBluetoothMessage();
+        if (answer == null)
+            throw new ParseException(ParseException.ERROR_UNEXPECTED_TOKEN);
         JSONParser jsonParser = new JSONParser();
         JSONObject jsonObject = (JSONObject) jsonParser.parse(answer);
         return jsonObject;

@@ -22,12 +22,13 @@ public class BluetoothSendConnection {
      */
     protected void setBluetoothConnection(String command) throws IOException, NumberFormatException, ParseException {
         MQTTHTTPBluetoothVariablesServices mqttHTTPBluetoothVariableServices = new MQTTHTTPBluetoothVariablesServices();
-        Socket clientSocket = new Socket(mqttHTTPBluetoothVariableServices.getMQTTHTTPBluetoothVariables("BLUETOOTH_IP_ADRESS").get("value").toString(), Integer.parseInt(mqttHTTPBluetoothVariableServices.getMQTTHTTPBluetoothVariables("BLUETOOTH_SOCKET").get("value").toString()));
-        DataOutputStream outToServer = new DataOutputStream(clientSocket.getOutputStream());
-        // writeBytes keeps only the low eight bits of each char and adds no line end, so
-        // multi-byte characters do not survive the trip.
-        outToServer.writeBytes(command);
-        clientSocket.close();
+        // The socket is closed even when the write fails.
+        try (Socket clientSocket = new Socket(mqttHTTPBluetoothVariableServices.getMQTTHTTPBluetoothVariables("BLUETOOTH_IP_ADRESS").get("value").toString(), Integer.parseInt(mqttHTTPBluetoothVariableServices.getMQTTHTTPBluetoothVariables("BLUETOOTH_SOCKET").get("value").toString()))) {
+            DataOutputStream outToServer = new DataOutputStream(clientSocket.getOutputStream());
+            // writeBytes keeps only the low eight bits of each char and adds no line end, so
+            // multi-byte characters do not survive the trip.
+            outToServer.writeBytes(command);
+        }
         
     }
     

@@ -58,9 +58,6 @@ public class MQTTReceptionConnectionServices {
                 if (!mqttClient.isConnected()) {
                     mqttClient.connect(connOpts);
                 }
-                // subscribe to topic
-                mqttClient.subscribe(mqttTopicNameArrayList.get(i));
-
                 // The same callback is set on each pass, and the last one set serves all topics.
                 mqttClient.setCallback(new MqttCallback() {
                     @Override
@@ -68,7 +65,7 @@ public class MQTTReceptionConnectionServices {
                     }
 
                     // An exception thrown from here makes Paho drop the connection, so invalid
-                    // JSON is caught and logged instead of propagating.
+                    // JSON, or JSON that is not an object, is caught and logged instead of propagating.
                     @Override
                     public void messageArrived(String topic, MqttMessage mqttMessage) throws Exception {
                         JSONParser mqttParser = new JSONParser();
@@ -80,7 +77,7 @@ public class MQTTReceptionConnectionServices {
                             MQTTAndHTTPToBluetoothTranslatorServices mqttAndHttpToApacheKafkaTranslatroServices = new MQTTAndHTTPToBluetoothTranslatorServices(jsonMessage,mqttClient);
                             mqttAndHttpToApacheKafkaTranslatroServices.start();
 
-                        } catch (ParseException e) {
+                        } catch (ParseException | ClassCastException e) {
                             MQTTHTTPBluetoothLoggerServices.getMQTTHTTPBluetoothLogger(new StringBuilder().append("Please, use valid JSON. ").append(e.getMessage()).toString(),"error");
                             System.err.println("Please, use valid JSON. ");
                             e.printStackTrace();
@@ -93,6 +90,8 @@ public class MQTTReceptionConnectionServices {
                     }
 
                 });
+                // subscribe to topic, once the callback is set, so that a retained message is served too
+                mqttClient.subscribe(mqttTopicNameArrayList.get(i));
             }
         } catch (MqttException me) {
             MQTTHTTPBluetoothLoggerServices.getMQTTHTTPBluetoothLogger(new StringBuilder().append("reason: {}").append(me.getReasonCode()).toString(),"error");
