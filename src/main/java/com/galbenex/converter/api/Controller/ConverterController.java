@@ -40,7 +40,7 @@ public class ConverterController {
      * @throws MqttException 
      */
     @RequestMapping(value = "/HTTPToBluetoothConverterApi", method = RequestMethod.POST)
-    protected void httpToApacheKafkaConverterAPI (@RequestBody JSONObject jsonMessage) 
+    protected void httpToBluetoothConverterAPI (@RequestBody JSONObject jsonMessage) 
     		throws FileNotFoundException, IOException, ParseException, MqttException {
   
         // Class Service Call and Initialisation in this Function

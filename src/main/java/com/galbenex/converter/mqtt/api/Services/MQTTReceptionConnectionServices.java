@@ -74,8 +74,8 @@ public class MQTTReceptionConnectionServices {
                         try {
                             // MqttMessage.toString gives the payload as text.
                             jsonMessage = (JSONObject) mqttParser.parse(mqttMessage.toString());
-                            MQTTAndHTTPToBluetoothTranslatorServices mqttAndHttpToApacheKafkaTranslatroServices = new MQTTAndHTTPToBluetoothTranslatorServices(jsonMessage,mqttClient);
-                            mqttAndHttpToApacheKafkaTranslatroServices.start();
+                            MQTTAndHTTPToBluetoothTranslatorServices mqttAndHttpToBluetoothTranslatorServices = new MQTTAndHTTPToBluetoothTranslatorServices(jsonMessage,mqttClient);
+                            mqttAndHttpToBluetoothTranslatorServices.start();
 
                         } catch (ParseException | ClassCastException e) {
                             MQTTHTTPBluetoothLoggerServices.getMQTTHTTPBluetoothLogger(new StringBuilder().append("Please, use valid JSON. ").append(e.getMessage()).toString(),"error");
