@@ -78,7 +78,7 @@ public class MQTTReceptionConnectionServices {
                             mqttAndHttpToBluetoothTranslatorServices.start();
 
                         } catch (ParseException | ClassCastException e) {
-                            MQTTHTTPBluetoothLoggerServices.getMQTTHTTPBluetoothLogger(new StringBuilder().append("Please, use valid JSON. ").append(e.getMessage()).toString(),"error");
+                            MQTTHTTPBluetoothLoggerServices.getMQTTHTTPBluetoothLogger("Please, use valid JSON. " + e.getMessage(),"error");
                             System.err.println("Please, use valid JSON. ");
                             e.printStackTrace();
                         }
@@ -94,16 +94,16 @@ public class MQTTReceptionConnectionServices {
                 mqttClient.subscribe(mqttTopicNameArrayList.get(i));
             }
         } catch (MqttException me) {
-            MQTTHTTPBluetoothLoggerServices.getMQTTHTTPBluetoothLogger(new StringBuilder().append("reason: {}").append(me.getReasonCode()).toString(),"error");
-            MQTTHTTPBluetoothLoggerServices.getMQTTHTTPBluetoothLogger(new StringBuilder().append("msg: {}").append(me.getMessage()).toString(),"error");
-            MQTTHTTPBluetoothLoggerServices.getMQTTHTTPBluetoothLogger(new StringBuilder().append("loc: {} ").append(me.getLocalizedMessage()).toString(),"error");
-            MQTTHTTPBluetoothLoggerServices.getMQTTHTTPBluetoothLogger(new StringBuilder().append("cause: {}").append(me.getCause()).toString(),"error");
-            MQTTHTTPBluetoothLoggerServices.getMQTTHTTPBluetoothLogger(new StringBuilder().append("excep: {}").append(me).toString(),"error");
-            System.err.println(new StringBuilder().append("reason: {}").append(me.getReasonCode()).toString());
-            System.err.println(new StringBuilder().append("msg: {}").append(me.getMessage()).toString());
-            System.err.println(new StringBuilder().append("loc: {} ").append(me.getLocalizedMessage()).toString());
-            System.err.println(new StringBuilder().append("cause: {}").append(me.getCause()).toString());
-            System.err.println(new StringBuilder().append("excep: {}").append(me).toString());
+            MQTTHTTPBluetoothLoggerServices.getMQTTHTTPBluetoothLogger("reason: {}" + me.getReasonCode(),"error");
+            MQTTHTTPBluetoothLoggerServices.getMQTTHTTPBluetoothLogger("msg: {}" + me.getMessage(),"error");
+            MQTTHTTPBluetoothLoggerServices.getMQTTHTTPBluetoothLogger("loc: {} " + me.getLocalizedMessage(),"error");
+            MQTTHTTPBluetoothLoggerServices.getMQTTHTTPBluetoothLogger("cause: {}" + me.getCause(),"error");
+            MQTTHTTPBluetoothLoggerServices.getMQTTHTTPBluetoothLogger("excep: {}" + me,"error");
+            System.err.println("reason: {}" + me.getReasonCode());
+            System.err.println("msg: {}" + me.getMessage());
+            System.err.println("loc: {} " + me.getLocalizedMessage());
+            System.err.println("cause: {}" + me.getCause());
+            System.err.println("excep: {}" + me);
             me.printStackTrace();
         }
     }
