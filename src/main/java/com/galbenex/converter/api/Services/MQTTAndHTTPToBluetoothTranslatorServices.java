@@ -86,4 +86,4 @@ public class MQTTAndHTTPToBluetoothTranslatorServices extends Thread {
     	// Return the message unchanged
 		return jsonMessage;
 	}
-};
+}

@@ -24,8 +24,7 @@ public class BluetoothReceptionConnection {
         // Both sockets are closed even when reading fails, so the port is free for the next answer.
         try (welcomeSocket; Socket connectionSocket = welcomeSocket.accept()) {
             BufferedReader inFromServer = new BufferedReader(new InputStreamReader(connectionSocket.getInputStream()));
-            String answer = inFromServer.readLine();
-            return answer;
+            return inFromServer.readLine();
         }
     }
     
@@ -38,8 +37,7 @@ public class BluetoothReceptionConnection {
         if (answer == null)
             throw new ParseException(ParseException.ERROR_UNEXPECTED_TOKEN);
         JSONParser jsonParser = new JSONParser();
-        JSONObject jsonObject = (JSONObject) jsonParser.parse(answer);
-        return jsonObject;
+        return (JSONObject) jsonParser.parse(answer);
     }
     
 }

@@ -38,9 +38,9 @@ public class BluetoothSendConnection {
      */
     public void sendBluetoothCommand(JSONObject jsonMessage) throws FileNotFoundException, IOException, ParseException {
         MQTTHTTPBluetoothVariablesServices mqttHTTPBluetoothVariableServices = new MQTTHTTPBluetoothVariablesServices();
-        if( ((String)jsonMessage.get("command")) !=null)
+        if(jsonMessage.get("command") !=null)
         {
-            String command = ((String)jsonMessage.get("command"));
+            String command = (String)jsonMessage.get("command");
             ArrayList<String> bluetoothCommandsArrayList = new ArrayList<String>();
             if(mqttHTTPBluetoothVariableServices.getMQTTHTTPBluetoothVariables("BLUETOOTH_COMMANDS").get("value").toString().contains(";"))
             {

@@ -69,11 +69,10 @@ public class MQTTReceptionConnectionServices {
                     @Override
                     public void messageArrived(String topic, MqttMessage mqttMessage) throws Exception {
                         JSONParser mqttParser = new JSONParser();
-                        JSONObject jsonMessage = new JSONObject();
                         
                         try {
                             // MqttMessage.toString gives the payload as text.
-                            jsonMessage = (JSONObject) mqttParser.parse(mqttMessage.toString());
+                            JSONObject jsonMessage = (JSONObject) mqttParser.parse(mqttMessage.toString());
                             MQTTAndHTTPToBluetoothTranslatorServices mqttAndHttpToBluetoothTranslatorServices = new MQTTAndHTTPToBluetoothTranslatorServices(jsonMessage,mqttClient);
                             mqttAndHttpToBluetoothTranslatorServices.start();
 

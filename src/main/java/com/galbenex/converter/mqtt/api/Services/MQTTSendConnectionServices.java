@@ -35,8 +35,6 @@ public class MQTTSendConnectionServices {
         // An exception on one topic stops publishing to the topics after it.
         for (final String topic: mqttTopicNameArrayList) {
             MqttMessage message = new MqttMessage(content.toString().getBytes());
-            String payload = message.toString();
-            message.setPayload(payload.getBytes());
             // QoS 2 delivers each message exactly once, and MqttClient.publish blocks until that
             // exchange finishes.
             message.setQos(2);
